@@ -123,7 +123,7 @@ final class OggPreloader implements Runnable {
                // A return of 0 means this chunk is exhausted; the partial buffer is flushed as one
                // frame, but decodedCount is not advanced.
                if ((done = this.reader.decode(this.sampleBuffer, this.scratchBuffer, this.offset, 2048)) == 0) {
-                  this.player.frames[this.player.decodedCount & 7] = this.buffer.encodeStream(this.sampleBuffer, this.scratchBuffer, this.offset, updateChannels, updateRate);
+                  this.player.frames[this.player.decodedCount & 7] = this.buffer.encodeStream(this.sampleBuffer, this.scratchBuffer, this.offset, updateRate, updateChannels);
                   this.offset += done;
                   break decodeLoop;
                }
@@ -159,7 +159,7 @@ final class OggPreloader implements Runnable {
                      }
 
                      this.player.appendLog(".");
-                     this.player.frames[this.player.decodedCount & 7] = this.buffer.encodeStream(this.sampleBuffer, this.scratchBuffer, this.offset, updateChannels, updateRate);
+                     this.player.frames[this.player.decodedCount & 7] = this.buffer.encodeStream(this.sampleBuffer, this.scratchBuffer, this.offset, updateRate, updateChannels);
                      this.offset = 0;
                      ++this.player.decodedCount;
                   }
