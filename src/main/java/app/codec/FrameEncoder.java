@@ -312,8 +312,9 @@ public final class FrameEncoder {
 
                 int diff = prediction - sample;
                 // The log-domain difference minus a quarter of the threshold picks one of eight
-                // intervals with cut points -124, 80, 178, 246, 300, 349 and 400.
-                int scaled = lt[diff] - (threshold >> 2);
+                // intervals with cut points -124, 80, 178, 246, 300, 349 and 400. The log table
+                // covers 15-bit magnitudes, so a larger difference saturates at 32767.
+                int scaled = lt[diff < 32768 ? diff : 32767] - (threshold >> 2);
                 if (scaled < 246) {
                     if (scaled < 80) {
                         if (scaled < -124) {
@@ -415,7 +416,8 @@ public final class FrameEncoder {
                 }
             } else {
                 int diff = sample - prediction;
-                int scaled = lt[diff] - (threshold >> 2);
+                // The log table covers 15-bit magnitudes, so a larger difference saturates at 32767.
+                int scaled = lt[diff < 32768 ? diff : 32767] - (threshold >> 2);
                 if (scaled < 246) {
                     if (scaled < 80) {
                         if (scaled < -124) {
@@ -751,8 +753,9 @@ public final class FrameEncoder {
             diffLpPrev = diffLp;
             expLpPrev = expLp;
             if (reconstructed > 0) {
-                expLp = et[reconstructed] - 13;
-                mantLp = mt[reconstructed];
+                // Like the difference, a reconstruction above 15 bits saturates at 32767.
+                expLp = et[reconstructed < 32768 ? reconstructed : 32767] - 13;
+                mantLp = mt[reconstructed < 32768 ? reconstructed : 32767];
                 diffLp = 0;
             } else if (reconstructed == 0) {
                 mantLp = 32;

@@ -43,6 +43,15 @@ public class FrameEncoderTest {
     }
 
     @Test
+    public void encodesFullScaleSwingsBeyondFifteenBits() {
+        short[] square = new short[8000];
+        for (int i = 0; i < square.length; ++i) {
+            square[i] = (short) ((i & 8) == 0 ? 32767 : -32768);
+        }
+        assertFields(encoder.encodeStream(square, null, 8000, 8000, 1), 8000, 1, 8000);
+    }
+
+    @Test
     public void encodesStereoWithTheRightChannelAfterTheLeft() {
         short[] left = tone(44100, 440);
         byte[] file = encoder.encodeStream(left, tone(44100, 1000), 44100, 44100, 2);
