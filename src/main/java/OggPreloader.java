@@ -39,10 +39,10 @@ final class OggPreloader implements Runnable {
    }
 
    /**
-    * Holds player.paused true while decoding and clears it on exit, even after an exception.
+    * Holds player.decoding true while it runs and clears it on exit, even after an exception.
     */
    public final void run() {
-      this.player.paused = true;
+      this.player.decoding = true;
 
       try {
          this.offset = 0;
@@ -85,7 +85,7 @@ final class OggPreloader implements Runnable {
 
       if (this.player != null) {
          this.player.appendLog(".EX.");
-         this.player.paused = false;
+         this.player.decoding = false;
       }
    }
 
@@ -102,7 +102,7 @@ final class OggPreloader implements Runnable {
          page = this.reader.getInfo(-1);
          int updateRate = page.rate;
          int updateChannels = page.channels;
-         this.player.applyRateGain(updateRate, updateChannels);
+         this.player.setFormat(updateRate, updateChannels);
          this.player.logText = "";
          long granuleValue = this.reader.getLastPage(-1).granulePosition;
          // a chunk that does not move past the previous granule position ends the stream
@@ -182,14 +182,14 @@ final class OggPreloader implements Runnable {
    }
 
    /**
-    * Stops the loops, restores player.paused and drops every reference so the thread ends on its
+    * Stops the loops, restores player.decoding and drops every reference so the thread ends on its
     * next check or on interrupt.
     */
    public final void release() {
       this.stopped = true;
       if (this.player != null) {
          this.player.appendLog(".EX.");
-         this.player.paused = false;
+         this.player.decoding = false;
          this.player = null;
       }
 

@@ -45,11 +45,11 @@ final class PlaybackThread implements Runnable, MediaListener {
                }
 
                while (this.sounding) {
-                  Thread.sleep(this.player.monoHighGap);
+                  Thread.sleep(this.player.completeDelay);
                }
                break;
             } else {
-               Thread.sleep(this.player.gainOffset);
+               Thread.sleep(this.player.frameDelay);
             }
          }
       } catch (Exception ignored) {
@@ -72,7 +72,7 @@ final class PlaybackThread implements Runnable, MediaListener {
       sound.use();
       presenter.setSound(sound);
       while (this.sounding) {
-         Thread.sleep(this.player.monoHighGap);
+         Thread.sleep(this.player.completeDelay);
       }
 
       this.sounding = true;

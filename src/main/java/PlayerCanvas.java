@@ -54,9 +54,9 @@ final class PlayerCanvas extends Canvas implements TimerListener {
       }
 
       graphics.setFont(this.font);
-      // Shows the play triangle unless playback is steady; the pause bars appear only when paused,
-      // playing, not stopped and not seeking.
-      if (!this.player.paused || !this.player.playing || this.player.stopped || this.player.stallCount != 0) {
+      // Shows the play triangle unless playback is steady; the pause bars appear only when
+      // decoding, playing, not stopped and not seeking.
+      if (!this.player.decoding || !this.player.playing || this.player.stopped || this.player.seekMode != 0) {
          graphics.setColor(Graphics.getColorOfName(3));
          graphics.fillPolygon(this.playIconX, this.playIconY, 3);
       } else {
@@ -71,14 +71,14 @@ final class PlayerCanvas extends Canvas implements TimerListener {
       graphics.fillRect(216, 174 - volumeLevel, 19, 2);
       int markerX = 0;
       if (this.player.fileCount > 0) {
-         // While seeking (stallCount nonzero) the marker follows the chosen seek position instead
+         // While seeking (seekMode nonzero) the marker follows the chosen seek position instead
          // of the playing chunk.
-         if (this.player.stallCount == 0) {
+         if (this.player.seekMode == 0) {
             // Marker spans 117 pixels; with 10 files at chunk 5, (5 * 117 + 1) / 10 = 58, then 63
             // is added to give 121.
             markerX = (this.player.startIndex % this.player.fileCount * 117 + 1) / this.player.fileCount;
          } else {
-            markerX = (this.player.initialCount % this.player.fileCount * 117 + 1) / this.player.fileCount;
+            markerX = (this.player.seekIndex % this.player.fileCount * 117 + 1) / this.player.fileCount;
          }
 
          markerX += 63;
@@ -94,10 +94,10 @@ final class PlayerCanvas extends Canvas implements TimerListener {
          // rounds down.
          int total = this.player.fileCount * this.player.sampleCount / this.player.sampleRate / 60;
          graphics.drawString("Total: " + total + " min.", 0, 90);
-         if (this.player.stallCount == 0) {
+         if (this.player.seekMode == 0) {
             graphics.drawString("Pos  : " + this.player.startIndex % this.player.fileCount + " / " + this.player.fileCount, 0, 100);
          } else {
-            graphics.drawString("Pos  : " + this.player.initialCount % this.player.fileCount + " / " + this.player.fileCount, 0, 100);
+            graphics.drawString("Pos  : " + this.player.seekIndex % this.player.fileCount + " / " + this.player.fileCount, 0, 100);
          }
       }
 
@@ -106,18 +106,18 @@ final class PlayerCanvas extends Canvas implements TimerListener {
          graphics.drawString("F r/p:" + this.player.fileIndex + "/" + this.player.startIndex, 0, 120);
          graphics.drawString("r/p  :" + this.player.decodedCount + "/" + this.player.playedCount, 0, 130);
          graphics.drawString("samp :" + this.player.sampleCount, 0, 140);
-         graphics.drawString("Tenc :" + this.player.paused, 0, 150);
+         graphics.drawString("Tenc :" + this.player.decoding, 0, 150);
          graphics.drawString("Tplay:" + this.player.playing, 0, 160);
-         graphics.drawString("Pause:" + this.player.stallCount, 0, 170);
+         graphics.drawString("Pause:" + this.player.seekMode, 0, 170);
          graphics.drawString("Stop :" + this.player.stopped, 0, 180);
-         graphics.drawString("Delay:" + this.player.gainOffset + "," + this.player.monoHighGap, 0, 190);
+         graphics.drawString("Delay:" + this.player.frameDelay + "," + this.player.completeDelay, 0, 190);
       }
 
       graphics.unlock(true);
    }
 
    public final void timerExpired(Timer expired) {
-      if (this.player.stopped && (this.player.paused || this.player.playing)) {
+      if (this.player.stopped && (this.player.decoding || this.player.playing)) {
          this.player.stop();
          this.repaint();
       } else if (this.queueHead != this.queueTail) {
@@ -142,9 +142,9 @@ final class PlayerCanvas extends Canvas implements TimerListener {
                   if ((lines = VorbisPlayerPanel.parsePairs(data = this.player.fetch(this.player.basePath + this.player.trackNames[this.player.trackIndex] + "/index.txt", null))) != null) {
                      this.player.fileCount = VorbisPlayerPanel.lookupInt(lines, "FILES");
                      this.player.sampleCount = VorbisPlayerPanel.lookupInt(lines, "SAMPLES");
-                     this.player.initCount = VorbisPlayerPanel.lookupInt(lines, "INIT");
+                     this.player.initIndex = VorbisPlayerPanel.lookupInt(lines, "INIT");
                      // The INIT offset is added only on the first load after needsIndex was set.
-                     value += this.player.initCount;
+                     value += this.player.initIndex;
                   }
                }
             }
@@ -153,7 +153,7 @@ final class PlayerCanvas extends Canvas implements TimerListener {
          } else if (command == 32) {
             if (this.player.playbackThread != null) {
             }
-         } else if (command == 16 && this.player.oggDecoder != null) {
+         } else if (command == 16 && this.player.preloader != null) {
          }
       } else {
          this.repaint();
@@ -161,7 +161,7 @@ final class PlayerCanvas extends Canvas implements TimerListener {
 
       // Polls every 500 ms while loading, stopped or seeking, and every 3000 ms during steady
       // playback.
-      if (!this.player.paused || !this.player.playing || this.player.stopped || this.player.stallCount != 0) {
+      if (!this.player.decoding || !this.player.playing || this.player.stopped || this.player.seekMode != 0) {
          this.timer.stop();
          this.timer.setTime(500);
       } else {
@@ -183,13 +183,13 @@ final class PlayerCanvas extends Canvas implements TimerListener {
          } else if (param == 20) {
             // While steadily playing this key enters or leaves seek mode instead of queueing a
             // start.
-            if (this.player.paused && this.player.playing && !this.player.stopped) {
-               if (this.player.stallCount > 0) {
-                  this.player.stallCount = 0;
-                  this.player.initialCount = this.player.initCount;
+            if (this.player.decoding && this.player.playing && !this.player.stopped) {
+               if (this.player.seekMode > 0) {
+                  this.player.seekMode = 0;
+                  this.player.seekIndex = this.player.initIndex;
                } else {
-                  this.player.stallCount = 1;
-                  this.player.initialCount = this.player.startIndex;
+                  this.player.seekMode = 1;
+                  this.player.seekIndex = this.player.startIndex;
                }
 
                this.repaint();
@@ -198,19 +198,19 @@ final class PlayerCanvas extends Canvas implements TimerListener {
 
             // 1073741824 puts command 64 in the top byte; the timer is reset to 1 ms so it runs
             // almost at once.
-            this.keyQueue[this.queueTail % 16] = 1073741824 | this.player.initialCount;
+            this.keyQueue[this.queueTail % 16] = 1073741824 | this.player.seekIndex;
             ++this.queueTail;
-            this.player.initialCount = this.player.initCount;
-            this.player.stallCount = 0;
+            this.player.seekIndex = this.player.initIndex;
+            this.player.seekMode = 0;
             this.timer.stop();
             this.timer.setTime(1);
             this.timer.start();
          } else if (param == 16) {
             // The first press enters seek mode at the current chunk; later presses stop playback
             // and step back.
-            if (this.player.stallCount == 0) {
-               this.player.stallCount = 1;
-               this.player.initialCount = this.player.startIndex;
+            if (this.player.seekMode == 0) {
+               this.player.seekMode = 1;
+               this.player.seekIndex = this.player.startIndex;
             } else {
                this.player.stop();
                // Steps a sixteenth of the file count, at least one; with 100 files the step is 6.
@@ -219,17 +219,17 @@ final class PlayerCanvas extends Canvas implements TimerListener {
                   jumpStep = 1;
                }
 
-               this.player.initialCount -= jumpStep;
-               if (this.player.initialCount < 0) {
-                  this.player.initialCount = 0;
+               this.player.seekIndex -= jumpStep;
+               if (this.player.seekIndex < 0) {
+                  this.player.seekIndex = 0;
                }
             }
 
             this.repaint();
          } else if (param == 18) {
-            if (this.player.stallCount == 0) {
-               this.player.stallCount = 1;
-               this.player.initialCount = this.player.startIndex;
+            if (this.player.seekMode == 0) {
+               this.player.seekMode = 1;
+               this.player.seekIndex = this.player.startIndex;
             } else {
                this.player.stop();
                int jumpStep = this.player.fileCount >> 4;
@@ -237,15 +237,15 @@ final class PlayerCanvas extends Canvas implements TimerListener {
                   jumpStep = 1;
                }
 
-               this.player.initialCount += jumpStep;
+               this.player.seekIndex += jumpStep;
                // Caps the position one step before the end, then floors at 0 for tracks with fewer
                // files than the step.
-               if (this.player.initialCount > this.player.fileCount - jumpStep) {
-                  this.player.initialCount = this.player.fileCount - jumpStep;
+               if (this.player.seekIndex > this.player.fileCount - jumpStep) {
+                  this.player.seekIndex = this.player.fileCount - jumpStep;
                }
 
-               if (this.player.initialCount < 0) {
-                  this.player.initialCount = 0;
+               if (this.player.seekIndex < 0) {
+                  this.player.seekIndex = 0;
                }
             }
 

@@ -23,28 +23,28 @@ final class VorbisPlayerPanel extends Panel implements ComponentListener, SoftKe
    boolean logEnabled = false;
    int fileCount = 0;
    int sampleCount = 0;
-   int initCount = 0;
+   int initIndex = 0;
    int sampleRate = 0;
    int channels = 0;
    int volume = 50;
    int startIndex = 0;
    int fileIndex = 0;
-   int initialCount = 0;
-   int stallCount = 0;
+   int seekIndex = 0;
+   int seekMode = 0;
    volatile int decodedCount = 0;
    volatile int playedCount = 0;
    /**
     * Ring of encoded frames, indexed by frame number & 7.
     */
    byte[][] frames = new byte[8][];
-   volatile boolean paused = false;
+   volatile boolean decoding = false;
    volatile boolean playing = false;
    volatile boolean stopped = false;
    volatile boolean finished = false;
    boolean needsIndex = true;
-   int gainOffset = 0;
-   int monoHighGap = 0;
-   OggPreloader oggDecoder = null;
+   int frameDelay = 0;
+   int completeDelay = 0;
+   OggPreloader preloader = null;
    PlaybackThread playbackThread = null;
    private iAppOgg app = null;
    private TextBox logBox = new TextBox("", 20, 10, TextBox.DISPLAY_ANY);
@@ -165,14 +165,14 @@ final class VorbisPlayerPanel extends Panel implements ComponentListener, SoftKe
       return 0;
    }
 
-   final void applyRateGain(int rate, int channels) {
+   final void setFormat(int rate, int channels) {
       this.sampleRate = rate;
       this.channels = channels;
       // A frame of about 100000 samples plays for 100000000 / rate ms; the playback thread waits
       // a hundredth of that between looks for a decoded frame and a thousandth between looks for
       // the presenter's complete.
-      this.gainOffset = 1000000 / rate;
-      this.monoHighGap = 100000 / rate;
+      this.frameDelay = 1000000 / rate;
+      this.completeDelay = 100000 / rate;
    }
 
    /**
@@ -192,7 +192,7 @@ final class VorbisPlayerPanel extends Panel implements ComponentListener, SoftKe
       }
 
       this.fileIndex = index + 4;
-      this.oggDecoder = new OggPreloader(this, first[0], first[1], first[2], first[3], new OggReader());
+      this.preloader = new OggPreloader(this, first[0], first[1], first[2], first[3], new OggReader());
       this.playbackThread = new PlaybackThread(this);
    }
 
@@ -205,9 +205,9 @@ final class VorbisPlayerPanel extends Panel implements ComponentListener, SoftKe
     * Ends the preloader and the playback thread, if they run; each sets its flag back to false.
     */
    private void release() {
-      if (this.oggDecoder != null) {
-         this.oggDecoder.release();
-         this.oggDecoder = null;
+      if (this.preloader != null) {
+         this.preloader.release();
+         this.preloader = null;
       }
 
       if (this.playbackThread != null) {

@@ -41,7 +41,7 @@ public class PlayerTest {
       player.finished = false;
       press("SELECT");
       long end = System.currentTimeMillis() + 30000;
-      BooleanSupplier done = () -> player.finished && !player.paused && !player.playing;
+      BooleanSupplier done = () -> player.finished && !player.decoding && !player.playing;
       while (!done.getAsBoolean()) {
          assertTrue("playback did not end", System.currentTimeMillis() < end);
          Thread.sleep(20);
@@ -83,17 +83,17 @@ public class PlayerTest {
       VorbisPlayerPanel player = launch();
       playToEnd(player);
       press("RIGHT");
-      assertEquals(1, player.stallCount);
-      assertEquals(player.startIndex, player.initialCount);
+      assertEquals(1, player.seekMode);
+      assertEquals(player.startIndex, player.seekIndex);
       press("RIGHT");
       assertTrue(player.stopped);
-      assertEquals(1, player.initialCount);
+      assertEquals(1, player.seekIndex);
       press("LEFT", "LEFT");
-      assertEquals(0, player.initialCount);
+      assertEquals(0, player.seekIndex);
       press("RIGHT", "RIGHT");
-      assertEquals(1, player.initialCount);
+      assertEquals(1, player.seekIndex);
       playToEnd(player);
-      assertEquals(0, player.stallCount);
+      assertEquals(0, player.seekMode);
       // From the last chunk on, only its samples play: one partial frame.
       assertEquals(1, player.decodedCount);
       assertEquals(1, player.playedCount);
@@ -102,15 +102,15 @@ public class PlayerTest {
    @Test
    public void selectWhilePlayingTogglesSeekMode() throws Exception {
       VorbisPlayerPanel player = launch();
-      player.paused = true;
+      player.decoding = true;
       player.playing = true;
       player.startIndex = 1;
       press("SELECT");
-      assertEquals(1, player.stallCount);
-      assertEquals(1, player.initialCount);
+      assertEquals(1, player.seekMode);
+      assertEquals(1, player.seekIndex);
       press("SELECT");
-      assertEquals(0, player.stallCount);
-      assertEquals(player.initCount, player.initialCount);
+      assertEquals(0, player.seekMode);
+      assertEquals(player.initIndex, player.seekIndex);
    }
 
    @Test
