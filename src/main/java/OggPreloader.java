@@ -12,15 +12,15 @@ final class OggPreloader implements Runnable {
     * Ring of downloaded chunks, indexed by chunk number & 7, so at most eight are held at once.
     */
    private byte[][] chunks = new byte[8][];
-   private FrameEncoder buffer = new FrameEncoder();
+   private FrameEncoder encoder = new FrameEncoder();
    private Thread thread = null;
    private OggReader reader = null;
    /**
     * Decoded samples accumulate here until offset passes 100000; decode adds at most 2048 per
     * call, so it stays under 102400.
     */
-   private short[] sampleBuffer = new short[102400];
-   private short[] scratchBuffer = new short[102400];
+   private short[] leftSamples = new short[102400];
+   private short[] rightSamples = new short[102400];
    private boolean stopped = false;
    private int offset = 0;
    private long lastGranule = 0L;
@@ -47,16 +47,16 @@ final class OggPreloader implements Runnable {
       try {
          this.offset = 0;
          // Each chunk's slot is cleared right after decoding so the prefetch loop sees it as free.
-         int st = this.decodeChunk(this.chunks[this.player.startIndex & 7]);
+         int status = this.decodeChunk(this.chunks[this.player.startIndex & 7]);
          this.chunks[this.player.startIndex & 7] = null;
 
          // A status of 0 (stream ended) or -1 (unreadable chunk) stops the loop, as does either
          // stop flag.
-         while (st > 0 && !this.player.stopped && this.stopped != true) {
+         while (status > 0 && !this.player.stopped && !this.stopped) {
             ++this.player.startIndex;
             if (this.chunks[this.player.startIndex & 7] == null) {
                // up to three download attempts for the next chunk
-               for (int index = 0; index < 3; ++index) {
+               for (int attempt = 0; attempt < 3; ++attempt) {
                   this.chunks[this.player.startIndex & 7] = this.player.fetch(this.player.basePath + this.player.trackNames[this.player.trackIndex] + "/" + this.player.startIndex % this.player.fileCount + ".ogg", null);
                   if (this.chunks[this.player.startIndex & 7] != null) {
                      // fileIndex always points one past the highest chunk fetched, which is where
@@ -71,7 +71,7 @@ final class OggPreloader implements Runnable {
                break;
             }
 
-            st = this.decodeChunk(this.chunks[this.player.startIndex & 7]);
+            status = this.decodeChunk(this.chunks[this.player.startIndex & 7]);
             this.chunks[this.player.startIndex & 7] = null;
          }
 
@@ -90,19 +90,18 @@ final class OggPreloader implements Runnable {
    }
 
    private int decodeChunk(byte[] chunk) throws Exception {
-      int frames = 0;
+      int samples = 0;
 
       try {
          this.reader.reset();
-         OggPage page = null;
          if (this.reader.open(chunk) < 0) {
             return -1;
          }
 
-         page = this.reader.getInfo(-1);
-         int updateRate = page.rate;
-         int updateChannels = page.channels;
-         this.player.setFormat(updateRate, updateChannels);
+         OggPage page = this.reader.getInfo(-1);
+         int rate = page.rate;
+         int channels = page.channels;
+         this.player.setFormat(rate, channels);
          this.player.logText = "";
          long granuleValue = this.reader.getLastPage(-1).granulePosition;
          // a chunk that does not move past the previous granule position ends the stream
@@ -118,19 +117,19 @@ final class OggPreloader implements Runnable {
 
          decodeLoop:
          while (true) {
-            while (!this.player.stopped && this.stopped != true) {
+            while (!this.player.stopped && !this.stopped) {
                int done;
                // A return of 0 means this chunk is exhausted; the partial buffer is flushed as one
                // frame, but decodedCount is not advanced.
-               if ((done = this.reader.decode(this.sampleBuffer, this.scratchBuffer, this.offset, 2048)) == 0) {
-                  this.player.frames[this.player.decodedCount & 7] = this.buffer.encodeStream(this.sampleBuffer, this.scratchBuffer, this.offset, updateRate, updateChannels);
+               if ((done = this.reader.decode(this.leftSamples, this.rightSamples, this.offset, 2048)) == 0) {
+                  this.player.frames[this.player.decodedCount & 7] = this.encoder.encodeStream(this.leftSamples, this.rightSamples, this.offset, rate, channels);
                   this.offset += done;
                   break decodeLoop;
                }
 
                if (done >= 0) {
                   this.offset += done;
-                  frames += done;
+                  samples += done;
                   // Past 100000 samples the buffer is encoded into a frame and offset restarts at
                   // 0.
                   if (this.offset > 100000) {
@@ -159,7 +158,7 @@ final class OggPreloader implements Runnable {
                      }
 
                      this.player.appendLog(".");
-                     this.player.frames[this.player.decodedCount & 7] = this.buffer.encodeStream(this.sampleBuffer, this.scratchBuffer, this.offset, updateRate, updateChannels);
+                     this.player.frames[this.player.decodedCount & 7] = this.encoder.encodeStream(this.leftSamples, this.rightSamples, this.offset, rate, channels);
                      this.offset = 0;
                      ++this.player.decodedCount;
                   }
@@ -170,7 +169,7 @@ final class OggPreloader implements Runnable {
 
             this.reader.reset();
             this.player.appendLog("-\n");
-            return frames;
+            return samples;
          }
       } catch (Exception e) {
          throw e;
@@ -178,7 +177,7 @@ final class OggPreloader implements Runnable {
 
       this.reader.reset();
       this.player.appendLog("-\n");
-      return frames;
+      return samples;
    }
 
    /**
@@ -195,9 +194,9 @@ final class OggPreloader implements Runnable {
 
       this.reader = null;
       this.chunks = null;
-      this.buffer = null;
-      this.sampleBuffer = null;
-      this.scratchBuffer = null;
+      this.encoder = null;
+      this.leftSamples = null;
+      this.rightSamples = null;
       if (this.thread != null) {
          this.thread.interrupt();
       }
