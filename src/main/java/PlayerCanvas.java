@@ -49,7 +49,7 @@ final class PlayerCanvas extends Canvas implements TimerListener {
          } catch (Exception ignored) {
          }
       } else {
-         graphics.setColor(Graphics.getColorOfName(0));
+         graphics.setColor(Graphics.getColorOfName(Graphics.BLACK));
          graphics.clearRect(0, 0, this.width, this.height);
       }
 
@@ -87,7 +87,7 @@ final class PlayerCanvas extends Canvas implements TimerListener {
 
       graphics.setColor(Graphics.getColorOfName(3));
       graphics.drawString(this.player.logText, 0, 60);
-      graphics.setColor(Graphics.getColorOfName(7));
+      graphics.setColor(Graphics.getColorOfName(Graphics.WHITE));
       graphics.drawString("Title: " + this.player.trackName, 0, 80);
       if (this.player.fileCount > 0 && this.player.sampleCount > 0) {
          // Length in minutes from files times samples per file over sample rate; integer division
@@ -126,7 +126,7 @@ final class PlayerCanvas extends Canvas implements TimerListener {
          this.queueHead = this.queueTail;
          int command = this.keyQueue[queueLast % 16] >>> 24;
          // The value keeps only its low 16 bits, so positions above 65535 wrap.
-         int value = this.keyQueue[queueLast % 16] & '\uffff';
+         int value = this.keyQueue[queueLast % 16] & 0xffff;
          if (command == 64) {
             this.player.logText = "Now Loading...";
             this.player.startIndex = value;
@@ -196,9 +196,9 @@ final class PlayerCanvas extends Canvas implements TimerListener {
                return;
             }
 
-            // 1073741824 puts command 64 in the top byte; the timer is reset to 1 ms so it runs
-            // almost at once.
-            this.keyQueue[this.queueTail % 16] = 1073741824 | this.player.seekIndex;
+            // Command 64 goes in the top byte; the timer is reset to 1 ms so that it runs almost
+            // at once.
+            this.keyQueue[this.queueTail % 16] = 64 << 24 | this.player.seekIndex;
             ++this.queueTail;
             this.player.seekIndex = this.player.initIndex;
             this.player.seekMode = 0;
