@@ -781,43 +781,40 @@ public final class FrameEncoder {
                                      final int sampleRate,
                                      final int channelCount) {
         // Each channel uses one byte per two samples.
-        int additionalFrame = sampleCount >> 1;
+        int bytesPerChannel = sampleCount >> 1;
 
         // A length value in 1/400 units of the sample rate, written in two bytes into the trailer.
-        int totalBytes = additionalFrame * 400 / sampleRate;
-
-        byte sampleRateHighByte = (byte) (totalBytes >> 8);
-        byte sampleRateLowPhase = (byte) totalBytes;
+        int length = bytesPerChannel * 400 / sampleRate;
 
         int headSize = VorbisTables.headerTemplate.length;
         int tailSize = VorbisTables.trailerTemplate.length;
-        int outputLength = headSize + channelCount * additionalFrame + tailSize;
-        byte[] outputStream = new byte[outputLength];
+        int outputLength = headSize + channelCount * bytesPerChannel + tailSize;
+        byte[] output = new byte[outputLength];
 
-        System.arraycopy(VorbisTables.headerTemplate, 0, outputStream, 0,
+        System.arraycopy(VorbisTables.headerTemplate, 0, output, 0,
                 headSize);
-        System.arraycopy(VorbisTables.trailerTemplate, 0, outputStream,
-                outputStream.length - tailSize, tailSize);
+        System.arraycopy(VorbisTables.trailerTemplate, 0, output,
+                output.length - tailSize, tailSize);
 
         // This field holds the file size minus its first eight bytes.
-        writeInt32(outputStream.length - 8, outputStream, 4);
-        int contentLength = channelCount * additionalFrame + 13;
-        writeInt32(contentLength, outputStream, 88 + 4);
+        writeInt32(output.length - 8, output, 4);
+        int contentLength = channelCount * bytesPerChannel + 13;
+        writeInt32(contentLength, output, 92);
 
-        outputStream[118 - 12] = (byte) (sampleRate / 1000);
-        outputStream[120 - 12] = (byte) (channelCount);
-        outputStream[outputStream.length - tailSize + 41 - 8] = sampleRateLowPhase;
-        outputStream[outputStream.length - tailSize + 43 - 7] = sampleRateHighByte;
+        output[106] = (byte) (sampleRate / 1000);
+        output[108] = (byte) channelCount;
+        output[output.length - tailSize + 33] = (byte) length;
+        output[output.length - tailSize + 36] = (byte) (length >> 8);
 
         // The left channel starts at offset 109; the right channel follows straight after at 109
         // plus sampleCount/2.
-        encodeSamples(leftChannel, sampleCount, outputStream, 117 - 8);
+        encodeSamples(leftChannel, sampleCount, output, headSize);
         if (channelCount > 1) {
-            encodeSamples(rightChannel, sampleCount, outputStream,
-                    (sampleCount >> 1) + 117 - 8);
+            encodeSamples(rightChannel, sampleCount, output,
+                    headSize + bytesPerChannel);
         }
 
-        return outputStream;
+        return output;
     }
 
     /** Write 32-bit integer in big-endian byte order. */
