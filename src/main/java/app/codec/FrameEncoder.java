@@ -68,13 +68,13 @@ public final class FrameEncoder {
         int packedNibble = 0;
         // Starts the slow adaptation average at 544 << 6, the same as the starting and minimum
         // quantizer step.
-        int binValue = 34816;
+        int slowAverage = 34816;
         int step = 544;
         int shortAvg = 0;
         int longAvg = 0;
-        int hitRate = 0;
-        int lpLast = 0;
-        int lpPrev = 0;
+        int fastWeight = 0;
+        int poleLast = 0;
+        int polePrev = 0;
         int partialLast = 0;
         int partialPrev = 0;
 
@@ -94,8 +94,8 @@ public final class FrameEncoder {
         int diff3 = 0;
         int diff4 = 0;
         int diff5 = 0;
-        int diffLp = 0;
-        int diffLpPrev = 0;
+        int diffRec = 0;
+        int diffRecPrev = 0;
 
         int mant0 = 32;
         int mant1 = 32;
@@ -103,8 +103,8 @@ public final class FrameEncoder {
         int mant3 = 32;
         int mant4 = 32;
         int mant5 = 32;
-        int mantLp = 32;
-        int mantLpPrev = 32;
+        int mantRec = 32;
+        int mantRecPrev = 32;
 
         // Exponent -13 paired with mantissa 32 stands for a zero history value in the
         // floating-point form the products use.
@@ -114,8 +114,8 @@ public final class FrameEncoder {
         int exp3 = -13;
         int exp4 = -13;
         int exp5 = -13;
-        int expLp = -13;
-        int expLpPrev = -13;
+        int expRec = -13;
+        int expRecPrev = -13;
 
         final byte[] et = exponentTable;
         final byte[] mt = mantissaTable;
@@ -133,12 +133,12 @@ public final class FrameEncoder {
             {
                 // The coefficient is handled at quarter scale; a zero result takes a rounding-only
                 // path so the scale table is never indexed at 0.
-                int lpVal = c0 >> 2;
-                if (lpVal == 0) {
+                int coefficient = c0 >> 2;
+                if (coefficient == 0) {
                     predicted = (mant0 << 1) + 3 >> 6 - exp0;
                 } else {
                     // Masking to 13 bits keeps a negated coefficient inside the scale table.
-                    int s = st[lpVal > 0 ? lpVal : -lpVal & 0x1fff];
+                    int s = st[coefficient > 0 ? coefficient : -coefficient & 0x1fff];
                     int product = (s & 255) * mant0 + 48 >> 4;
                     int total = (s >> 8) + exp0;
                     // Left shifts are masked to 15 bits, so a large exponent wraps instead of
@@ -155,11 +155,11 @@ public final class FrameEncoder {
             int prediction = val;
 
             {
-                int lpVal = c1 >> 2;
-                if (lpVal == 0) {
+                int coefficient = c1 >> 2;
+                if (coefficient == 0) {
                     predicted = (mant1 << 1) + 3 >> 6 - exp1;
                 } else {
-                    int s = st[lpVal > 0 ? lpVal : -lpVal & 0x1fff];
+                    int s = st[coefficient > 0 ? coefficient : -coefficient & 0x1fff];
                     int product = (s & 255) * mant1 + 48 >> 4;
                     int total = (s >> 8) + exp1;
                     predicted = total >= 0 ? product << total & 32767 : product >> -total;
@@ -172,11 +172,11 @@ public final class FrameEncoder {
             prediction += val;
 
             {
-                int lpVal = c2 >> 2;
-                if (lpVal == 0) {
+                int coefficient = c2 >> 2;
+                if (coefficient == 0) {
                     predicted = (mant2 << 1) + 3 >> 6 - exp2;
                 } else {
-                    int s = st[lpVal > 0 ? lpVal : -lpVal & 0x1fff];
+                    int s = st[coefficient > 0 ? coefficient : -coefficient & 0x1fff];
                     int product = (s & 255) * mant2 + 48 >> 4;
                     int total = (s >> 8) + exp2;
                     predicted = total >= 0 ? product << total & 32767 : product >> -total;
@@ -189,11 +189,11 @@ public final class FrameEncoder {
             prediction += val;
 
             {
-                int lpVal = c3 >> 2;
-                if (lpVal == 0) {
+                int coefficient = c3 >> 2;
+                if (coefficient == 0) {
                     predicted = (mant3 << 1) + 3 >> 6 - exp3;
                 } else {
-                    int s = st[lpVal > 0 ? lpVal : -lpVal & 0x1fff];
+                    int s = st[coefficient > 0 ? coefficient : -coefficient & 0x1fff];
                     int product = (s & 255) * mant3 + 48 >> 4;
                     int total = (s >> 8) + exp3;
                     predicted = total >= 0 ? product << total & 32767 : product >> -total;
@@ -206,11 +206,11 @@ public final class FrameEncoder {
             prediction += val;
 
             {
-                int lpVal = c4 >> 2;
-                if (lpVal == 0) {
+                int coefficient = c4 >> 2;
+                if (coefficient == 0) {
                     predicted = (mant4 << 1) + 3 >> 6 - exp4;
                 } else {
-                    int s = st[lpVal > 0 ? lpVal : -lpVal & 0x1fff];
+                    int s = st[coefficient > 0 ? coefficient : -coefficient & 0x1fff];
                     int product = (s & 255) * mant4 + 48 >> 4;
                     int total = (s >> 8) + exp4;
                     predicted = total >= 0 ? product << total & 32767 : product >> -total;
@@ -223,11 +223,11 @@ public final class FrameEncoder {
             prediction += val;
 
             {
-                int lpVal = c5 >> 2;
-                if (lpVal == 0) {
+                int coefficient = c5 >> 2;
+                if (coefficient == 0) {
                     predicted = (mant5 << 1) + 3 >> 6 - exp5;
                 } else {
-                    int s = st[lpVal > 0 ? lpVal : -lpVal & 0x1fff];
+                    int s = st[coefficient > 0 ? coefficient : -coefficient & 0x1fff];
                     int product = (s & 255) * mant5 + 48 >> 4;
                     int total = (s >> 8) + exp5;
                     predicted = total >= 0 ? product << total & 32767 : product >> -total;
@@ -242,35 +242,35 @@ public final class FrameEncoder {
             int zeroEstimate = prediction;
 
             {
-                int lpVal = lpPrev >> 2;
-                if (lpVal == 0) {
-                    predicted = (mantLpPrev << 1) + 3 >> 6 - expLpPrev;
+                int coefficient = polePrev >> 2;
+                if (coefficient == 0) {
+                    predicted = (mantRecPrev << 1) + 3 >> 6 - expRecPrev;
                 } else {
-                    int s = st[lpVal > 0 ? lpVal : -lpVal & 0x1fff];
-                    int product = (s & 255) * mantLpPrev + 48 >> 4;
-                    int total = (s >> 8) + expLpPrev;
+                    int s = st[coefficient > 0 ? coefficient : -coefficient & 0x1fff];
+                    int product = (s & 255) * mantRecPrev + 48 >> 4;
+                    int total = (s >> 8) + expRecPrev;
                     predicted = total >= 0 ? product << total & 32767 : product >> -total;
                 }
             }
             val = predicted;
-            if ((lpPrev ^ diffLpPrev) < 0) {
+            if ((polePrev ^ diffRecPrev) < 0) {
                 val = -val;
             }
             prediction += val;
 
             {
-                int lpVal = lpLast >> 2;
-                if (lpVal == 0) {
-                    predicted = (mantLp << 1) + 3 >> 6 - expLp;
+                int coefficient = poleLast >> 2;
+                if (coefficient == 0) {
+                    predicted = (mantRec << 1) + 3 >> 6 - expRec;
                 } else {
-                    int s = st[lpVal > 0 ? lpVal : -lpVal & 0x1fff];
-                    int product = (s & 255) * mantLp + 48 >> 4;
-                    int total = (s >> 8) + expLp;
+                    int s = st[coefficient > 0 ? coefficient : -coefficient & 0x1fff];
+                    int product = (s & 255) * mantRec + 48 >> 4;
+                    int total = (s >> 8) + expRec;
                     predicted = total >= 0 ? product << total & 32767 : product >> -total;
                 }
             }
             val = predicted;
-            if ((lpLast ^ diffLp) < 0) {
+            if ((poleLast ^ diffRec) < 0) {
                 val = -val;
             }
             prediction += val;
@@ -278,24 +278,24 @@ public final class FrameEncoder {
             prediction >>= 1;
 
             int threshold;
-            // While the hit rate is below 256, the threshold blends the slow average and the fast
-            // step in proportion to it; from 256 on it is the fast step alone.
-            if (hitRate < 256) {
-                int residual = binValue >> 6;
-                int gap = step - residual;
+            // While the fast weight is below 256, the threshold blends the slow average and the
+            // fast step in proportion to it; from 256 on it is the fast step alone.
+            if (fastWeight < 256) {
+                int slowStep = slowAverage >> 6;
+                int gap = step - slowStep;
                 if (gap > 0) {
-                    gap *= hitRate >> 2;
+                    gap *= fastWeight >> 2;
                     gap >>= 6;
-                    threshold = residual + gap;
+                    threshold = slowStep + gap;
                 } else if (gap < 0) {
-                    gap *= hitRate >> 2;
+                    gap *= fastWeight >> 2;
                     // Adding 63 before shifting rounds a negative gap toward zero, the same way
                     // the positive branch truncates.
                     gap += 63;
                     gap >>= 6;
-                    threshold = residual + gap;
+                    threshold = slowStep + gap;
                 } else {
-                    threshold = residual;
+                    threshold = slowStep;
                 }
             } else {
                 threshold = step;
@@ -416,7 +416,8 @@ public final class FrameEncoder {
                 }
             } else {
                 int diff = sample - prediction;
-                // The log table covers 15-bit magnitudes, so a larger difference saturates at 32767.
+                // The log table covers 15-bit magnitudes, so a larger difference saturates at
+                // 32767.
                 int scaled = lt[diff < 32768 ? diff : 32767] - (threshold >> 2);
                 if (scaled < 246) {
                     if (scaled < 80) {
@@ -558,84 +559,84 @@ public final class FrameEncoder {
 
             int limit;
             // Once the slow average's exponent exceeds 9 the limit stays at a fixed 23808.
-            if ((binValue >> 15) > 9) {
+            if ((slowAverage >> 15) > 9) {
                 limit = 23808;
             } else {
-                limit = 32 + (binValue >> 10 & 31) << (binValue >> 15);
+                limit = 32 + (slowAverage >> 10 & 31) << (slowAverage >> 15);
                 limit += limit >> 1;
                 limit >>= 1;
             }
 
-            binValue += step + (-binValue >> 6);
+            slowAverage += step + (-slowAverage >> 6);
 
             int magnitude = delta & 32767;
             // A large error while the pole coefficient is pinned low resets every predictor
             // coefficient and forces the fast step.
             if (clipped && magnitude > limit) {
                 c0 = 0;
-                lpLast = 0;
-                lpPrev = 0;
+                poleLast = 0;
+                polePrev = 0;
                 c1 = 0;
                 c2 = 0;
                 c3 = 0;
                 c4 = 0;
                 c5 = 0;
                 clipped = false;
-                hitRate = 256;
+                fastWeight = 256;
             } else {
                 // A leak of 1/128 each sample pulls the coefficient back toward zero when there is
                 // no input.
-                lpPrev -= lpPrev >> 7;
+                polePrev -= polePrev >> 7;
 
                 if (corrected != 0) {
                     if ((corrected ^ partialLast) < 0) {
-                        predicted = lpLast;
+                        predicted = poleLast;
                     } else {
-                        predicted = -lpLast;
+                        predicted = -poleLast;
                     }
 
                     if (predicted < -8191) {
-                        lpPrev += -256;
+                        polePrev += -256;
                     } else if (predicted > 8191) {
-                        lpPrev += 255;
+                        polePrev += 255;
                     } else {
-                        lpPrev += predicted >> 5;
+                        polePrev += predicted >> 5;
                     }
 
                     // Each result is held within ±12288, so the bound below stays at 3072 or more.
                     if ((corrected ^ partialPrev) < 0) {
-                        if (lpPrev <= -12160) {
-                            lpPrev = -12288;
-                        } else if (lpPrev >= 12416) {
-                            lpPrev = 12288;
+                        if (polePrev <= -12160) {
+                            polePrev = -12288;
+                        } else if (polePrev >= 12416) {
+                            polePrev = 12288;
                         } else {
-                            lpPrev -= 128;
+                            polePrev -= 128;
                         }
-                    } else if (lpPrev <= -12416) {
-                        lpPrev = -12288;
-                    } else if (lpPrev >= 12160) {
-                        lpPrev = 12288;
+                    } else if (polePrev <= -12416) {
+                        polePrev = -12288;
+                    } else if (polePrev >= 12160) {
+                        polePrev = 12288;
                     } else {
-                        lpPrev += 128;
+                        polePrev += 128;
                     }
                     if ((corrected ^ partialLast) < 0) {
-                        lpLast -= (lpLast >> 8) + 192;
+                        poleLast -= (poleLast >> 8) + 192;
                     } else {
-                        lpLast -= (lpLast >> 8) - 192;
+                        poleLast -= (poleLast >> 8) - 192;
                     }
                 } else {
-                    lpLast -= lpLast >> 8;
+                    poleLast -= poleLast >> 8;
                 }
 
                 int safeBound;
                 // Keeps the sum of the two pole coefficients under 15360, which holds the pole
                 // section stable.
-                safeBound = 15360 - lpPrev;
+                safeBound = 15360 - polePrev;
 
-                if (lpLast < -safeBound) {
-                    lpLast = -safeBound;
-                } else if (lpLast > safeBound) {
-                    lpLast = safeBound;
+                if (poleLast < -safeBound) {
+                    poleLast = -safeBound;
+                } else if (poleLast > safeBound) {
+                    poleLast = safeBound;
                 }
 
                 if (magnitude != 0) {
@@ -687,16 +688,16 @@ public final class FrameEncoder {
 
                 // A very negative second pole coefficient sets the flag that allows the reset
                 // above on the next sample.
-                if (lpPrev < -11776) {
+                if (polePrev < -11776) {
                     clipped = true;
                 } else {
                     clipped = false;
                 }
 
                 if (threshold < 1536) {
-                    hitRate += 512 - hitRate >> 4;
+                    fastWeight += 512 - fastWeight >> 4;
                 } else if (clipped) {
-                    hitRate += 512 - hitRate >> 4;
+                    fastWeight += 512 - fastWeight >> 4;
                 } else {
                     // Compares the short and long averages of the output size; a gap of at least
                     // an eighth of the long average means the signal is changing, so the fast step
@@ -706,9 +707,9 @@ public final class FrameEncoder {
                         predicted = -predicted;
                     }
                     if (predicted >= longAvg >> 3) {
-                        hitRate += 512 - hitRate >> 4;
+                        fastWeight += 512 - fastWeight >> 4;
                     } else {
-                        hitRate += -hitRate >> 4;
+                        fastWeight += -fastWeight >> 4;
                     }
                 }
             }
@@ -749,27 +750,27 @@ public final class FrameEncoder {
                 diff0 = 0;
             }
 
-            mantLpPrev = mantLp;
-            diffLpPrev = diffLp;
-            expLpPrev = expLp;
+            mantRecPrev = mantRec;
+            diffRecPrev = diffRec;
+            expRecPrev = expRec;
             if (reconstructed > 0) {
                 // Like the difference, a reconstruction above 15 bits saturates at 32767.
-                expLp = et[reconstructed < 32768 ? reconstructed : 32767] - 13;
-                mantLp = mt[reconstructed < 32768 ? reconstructed : 32767];
-                diffLp = 0;
+                expRec = et[reconstructed < 32768 ? reconstructed : 32767] - 13;
+                mantRec = mt[reconstructed < 32768 ? reconstructed : 32767];
+                diffRec = 0;
             } else if (reconstructed == 0) {
-                mantLp = 32;
-                diffLp = 0;
-                expLp = -13;
+                mantRec = 32;
+                diffRec = 0;
+                expRec = -13;
             } else if (reconstructed > -32768) {
                 int negated = -reconstructed;
-                expLp = et[negated] - 13;
-                mantLp = mt[negated];
-                diffLp = -1;
+                expRec = et[negated] - 13;
+                mantRec = mt[negated];
+                diffRec = -1;
             } else {
-                mantLp = 32;
-                diffLp = -1;
-                expLp = -13;
+                mantRec = 32;
+                diffRec = -1;
+                expRec = -13;
             }
         }
     }
